@@ -115,8 +115,8 @@ public class AudioCacheService extends Service implements CacheStore {
     }
 
     @Override
-    public final String getCacheDir() {
-        return (null != cache ? cache.getCacheDir() : "");
+    public final String getAudioCacheDir() {
+        return (null != cache ? cache.getAudioCacheDir() : "");
     }
 
     @Override
@@ -229,7 +229,7 @@ public class AudioCacheService extends Service implements CacheStore {
         if (Connectivity.isAvailable()) {
             cache.setStatus(uri, CacheStatus.QUEUED);
 
-            File cacheDir = new File(cache.getCacheDir());
+            File cacheDir = new File(cache.getAudioCacheDir());
             cacheDir.mkdirs();
 
             // The path is stored before the intent is built, because TO_PATH is read back from the

@@ -3,10 +3,10 @@ package com.qualador.yeojachingu.musicoffline;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v7.app.ActionBar;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.preference.PreferenceManager;
-import android.support.v7.widget.Toolbar;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.preference.PreferenceManager;
+import androidx.appcompat.widget.Toolbar;
 import android.view.MenuItem;
 
 public class PodcastPreferences extends AppCompatActivity {
@@ -39,14 +39,14 @@ public class PodcastPreferences extends AppCompatActivity {
 		
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.a();
+			actionBar.setDisplayShowHomeEnabled(true);
 			
-			actionBar.b(false);
-			actionBar.c();
-			actionBar.a(true);
+			actionBar.setDisplayUseLogoEnabled(false);
+			actionBar.setDisplayShowTitleEnabled(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 			
-			actionBar.b();
-			actionBar.a(R.string.options_menu_preferences);
+			actionBar.setHomeButtonEnabled(true);
+			actionBar.setTitle(R.string.options_menu_preferences);
 		}
 	}
 	

@@ -1,10 +1,11 @@
 package com.qualador.yeojachingu.musicoffline;
 
 import android.content.SharedPreferences;
-import android.support.v7.preference.ListPreference;
-import android.support.v7.preference.Preference;
-import android.support.v7.preference.PreferenceFragmentCompat;
-import android.support.v7.preference.PreferenceManager;
+import android.os.Bundle;
+import androidx.preference.ListPreference;
+import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.PreferenceManager;
 
 public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 		implements SharedPreferences.OnSharedPreferenceChangeListener {
@@ -12,13 +13,13 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 	private ListPreference playModePref;
 
 	@Override
-	public final void a() {
-		a(R.xml.podcast_prefs);
+	public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+		addPreferencesFromResource(R.xml.podcast_prefs);
 		
 		PreferenceHelper.setUp(this);
 		
 		// Looked up after the preferences are inflated, since onResume uses it.
-		playModePref = (ListPreference) a.c.b("DEFAULT_PLAY_MODE");
+		playModePref = (ListPreference) findPreference("DEFAULT_PLAY_MODE");
 	}
 	
 	@Override
@@ -36,7 +37,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 		super.onResume();
 		
 		// Shows the current choice as the summary; this throws if no entry is selected yet.
-		playModePref.a((CharSequence) playModePref.f().toString());
+		playModePref.setSummary((CharSequence) playModePref.getEntry().toString());
 				
 		SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		if (sharedPrefs != null)
@@ -45,12 +46,12 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-		Preference pref = a(key);
+		Preference pref = findPreference(key);
 
 		// Only list preferences have their summary set to the chosen entry.
 		if (pref instanceof ListPreference) {
 			ListPreference listPref = (ListPreference) pref;
-			pref.a(listPref.f());
+			pref.setSummary(listPref.getEntry());
 		}
 	}
 }

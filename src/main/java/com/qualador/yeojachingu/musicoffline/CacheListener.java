@@ -1,0 +1,7 @@
+package com.qualador.yeojachingu.musicoffline;
+
+import com.qualador.yeojachingu.musicoffline.CacheItem.CacheStatus;
+
+public interface CacheListener {
+    void onStatusChanged(String key, CacheStatus status);
+}
