@@ -199,7 +199,7 @@ public class Audio278356_PlaylistManager extends IntentService {
                             savePlaylist(playlist, pls_filename);
                         }
                     }
-                    else {
+                    else if (!cancelled) {
                         setStatus(ManagerState.ERROR_EXPANDING);
                         broadcastError(null, pls_id);
                     }

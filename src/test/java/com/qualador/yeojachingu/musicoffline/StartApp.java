@@ -18,7 +18,7 @@ public class StartApp {
     @Test
     public void start() {
         PodcastPreferences activity = Robolectric.buildActivity(PodcastPreferences.class).setup().get();
-        System.out.println("[" + activity.toolbar.getTitle() + "]");
+        System.out.println("Title: " + activity.toolbar.getTitle());
         PreferenceFragmentCompat fragment = (PreferenceFragmentCompat) activity.getSupportFragmentManager()
                 .findFragmentById(R.id.podcast_pref_content);
         PreferenceScreen screen = fragment.getPreferenceScreen();
