@@ -20,9 +20,6 @@ public class AudioCacheMap implements CacheStore, Parcelable {
     private final HashMap<String, CacheItem> items = new HashMap<String, CacheItem>();
     private CacheListener listener;
 
-    public AudioCacheMap() {
-    }
-
     private CacheItem obtain(String key) {
         CacheItem item = items.get(key);
         if (item == null) {
