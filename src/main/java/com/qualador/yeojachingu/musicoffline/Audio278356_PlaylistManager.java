@@ -174,8 +174,9 @@ public class Audio278356_PlaylistManager extends IntentService {
                             playlist = expander.expand(pls_files, pls_titles, pls_descriptions, pls_trackTypes).build();
                         }
                     }
-                    // if expanding was cancelled, ignore the results
-                    if ((expander != null) && expander.isCancelled()) {
+                    // if expanding was cancelled, ignore the results. Only an expansion run for
+                    // this request counts, not an expander left from an earlier one.
+                    if ((playlist != null) && expander.isCancelled()) {
                         setStatus(ManagerState.CANCELLED_EXPANDING);
                         broadcastError(null, pls_id);
                     }
@@ -306,11 +307,15 @@ public class Audio278356_PlaylistManager extends IntentService {
                         throw e;
                     }
                     finally {
-                        // The stream is flushed and closed on both paths. An IOException from
-                        // close also reaches the outer catch, so SAVED is never sent in that case.
+                        // The stream is flushed and closed on both paths, and closed even when the
+                        // flush fails. An IOException from either also reaches the outer catch, so
+                        // SAVED is never sent in that case.
                         if (dataOutStream != null) {
-                            dataOutStream.flush();
-                            dataOutStream.close();
+                            try {
+                                dataOutStream.flush();
+                            } finally {
+                                dataOutStream.close();
+                            }
                         }
                     }
                     // Success is announced only after the stream has been closed.

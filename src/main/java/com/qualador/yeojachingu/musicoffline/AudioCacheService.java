@@ -179,13 +179,19 @@ public class AudioCacheService extends Service implements CacheStore {
     }
 
     /**
-     * Same single-flight rule as saveCache, keyed on loadingFile. The map is replaced only when
-     * the LOADED broadcast arrives, not here.
+     * Same single-flight rule as saveCache, keyed on loadingFile. While a save is in flight the
+     * file is kept as pendingFile and loaded once the saver reports back. The map is replaced only
+     * when the LOADED broadcast arrives, not here.
      */
     final void loadCache(String fromFile) {
         if (fromFile == null || fromFile.length() <= 0 || null == cache) return;
 
         if (fromFile.equals(loadingFile)) return;
+
+        if (saving) {
+            pendingFile = fromFile;
+            return;
+        }
 
         Intent intent = new Intent(this, AudioCacheLoader.class);
         intent.putExtra("com.qualador.yeojachingu.musicoffline.extra.FILENAME", fromFile);
@@ -273,15 +279,16 @@ public class AudioCacheService extends Service implements CacheStore {
                     File file = new File(path);
                     if (file.exists()) {
                         final DeleteTask delTask = new DeleteTask(new DeleteCallback() {
-                            // Runs after the task ends and writes to whatever map is current at
-                            // that moment, which may have been swapped by a load in between.
+                            // Runs after the task ends and writes, through the service's null-safe
+                            // delegates, to whatever map is current at that moment, which may have
+                            // been swapped by a load in between or dropped by onDestroy.
                             @Override
                             public final void onFinished(final boolean deleted) {
                                 if (deleted) {
-                                    cache.setSaved(uri, false);
+                                    setSaved(uri, false);
                                     // After a delete the entry remains in the map, marked unsaved
                                     // with status READY.
-                                    cache.setStatus(uri, CacheStatus.READY);
+                                    setStatus(uri, CacheStatus.READY);
 
                                     Intent intent = new Intent();
                                     intent.setAction("com.qualador.yeojachingu.musicoffline.AudioCache.broadcast.DELETED");

@@ -120,15 +120,13 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 	            int delta = deltaY - (scrollTo - oY);
 	            
 	            // Start NestedPostScroll
-	            if (dispatchNestedScroll(0, scrollTo - delta, 0, delta, scrollConsumed)) {
+	            if (dispatchNestedScroll(0, scrollTo - oY, 0, delta, scrollConsumed)) {
 	            	lastY -= scrollConsumed[1];
 	                vTouch.offsetLocation(0, scrollConsumed[1]);
 	                nestedOffsetY += scrollConsumed[1];
 	            }
 	            
 	            rValue |= super.onTouchEvent(vTouch);
-	            // vTouch is recycled only here; on the other actions the copy is not recycled.
-	            vTouch.recycle();
 		        break;
 	        }
 	        case MotionEvent.ACTION_UP:
@@ -142,6 +140,8 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 		        break;
 	        }
 	    }
+	    // The copy is recycled after every action, not only after a move.
+	    vTouch.recycle();
 	    
 		return rValue;
 	}
