@@ -33,13 +33,13 @@ public class PlaylistManagerTest {
         first.metadata = "metadata";
         first.settings = "settings";
         first.extras = "extras";
-        Audio278356_PlaylistManager.setCurrentPlaylist(first.build());
+        PlaylistManager.setCurrentPlaylist(first.build());
     }
 
     /** Runs one intent as Android does: the service is created, then its worker handles the intent. */
-    private Audio278356_PlaylistManager run(Intent intent) {
-        Audio278356_PlaylistManager manager =
-                Robolectric.buildService(Audio278356_PlaylistManager.class, intent).create().get();
+    private PlaylistManager run(Intent intent) {
+        PlaylistManager manager =
+                Robolectric.buildService(PlaylistManager.class, intent).create().get();
         manager.onHandleIntent(intent);
         return manager;
     }
@@ -75,18 +75,18 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandSavesAndLoadsThePlaylist() {
-        Audio278356_PlaylistManager manager = run(expand("daily.pls"));
+        PlaylistManager manager = run(expand("daily.pls"));
         assertEquals(List.of("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), actions());
-        assertEquals(ManagerState.SAVED, Audio278356_PlaylistManager.readStatus(manager));
-        Playlist expanded = Audio278356_PlaylistManager.getCurrentPlaylist();
+        assertEquals(ManagerState.SAVED, PlaylistManager.readStatus(manager));
+        Playlist expanded = PlaylistManager.getCurrentPlaylist();
         String[] titles = app.getResources().getStringArray(R.array.playlist_titles);
         assertEquals(titles.length, expanded.tracks.size());
         assertEquals(titles[2], expanded.tracks.get(2).title);
 
-        Audio278356_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
         run(load("daily.pls"));
         assertEquals("PLAYLIST_LOADED", actions().get(2));
-        Playlist loaded = Audio278356_PlaylistManager.getCurrentPlaylist();
+        Playlist loaded = PlaylistManager.getCurrentPlaylist();
         assertEquals(List.of("pls-1", "Daily", "info", "metadata", "settings", "extras"),
                 List.of(loaded.id, loaded.name, loaded.info, loaded.metadata, loaded.settings, loaded.extras));
         assertEquals(expanded.tracks.size(), loaded.tracks.size());
@@ -115,20 +115,20 @@ public class PlaylistManagerTest {
 
     @Test
     public void saveWithoutPlaylistIsAnError() {
-        Audio278356_PlaylistManager.setCurrentPlaylist(null);
-        Audio278356_PlaylistManager manager =
+        PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager manager =
                 run(new Intent(ACTION + "SAVE").putExtra(EXTRA + "FILENAME", "none.pls"));
         assertEquals(List.of("ERROR"), actions());
-        assertEquals(ManagerState.ERROR_SAVING, Audio278356_PlaylistManager.readStatus(manager));
+        assertEquals(ManagerState.ERROR_SAVING, PlaylistManager.readStatus(manager));
     }
 
     @Test
     public void cancelDropsTheResults() {
         run(expand("kept.pls"));
-        Playlist before = Audio278356_PlaylistManager.getCurrentPlaylist();
+        Playlist before = PlaylistManager.getCurrentPlaylist();
 
-        Audio278356_PlaylistManager manager = Robolectric
-                .buildService(Audio278356_PlaylistManager.class, new Intent(ACTION + "CANCEL"))
+        PlaylistManager manager = Robolectric
+                .buildService(PlaylistManager.class, new Intent(ACTION + "CANCEL"))
                 .create().startCommand(0, 1).get();
         manager.onHandleIntent(load("kept.pls"));
         assertEquals("ERROR", actions().get(2));
@@ -136,6 +136,6 @@ public class PlaylistManagerTest {
         manager.onHandleIntent(expand("kept.pls"));
         assertEquals(List.of("PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR", "ERROR"), actions());
         assertEquals("CANCELLED_EXPANDING", lastStatus());
-        assertEquals(before, Audio278356_PlaylistManager.getCurrentPlaylist());
+        assertEquals(before, PlaylistManager.getCurrentPlaylist());
     }
 }

@@ -21,9 +21,9 @@ import java.io.IOException;
  * Handles LOAD, EXPAND and SAVE on the single worker thread of IntentService, one intent at a
  * time. CANCEL is caught earlier in onStartCommand so it can reach a job that is already running.
  */
-public class Audio278356_PlaylistManager extends IntentService {
-    public Audio278356_PlaylistManager() {
-        super("Audio278356_PlaylistManager");
+public class PlaylistManager extends IntentService {
+    public PlaylistManager() {
+        super("PlaylistManager");
     }
 
     static Playlist getCurrentPlaylist() {
