@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
-public class Market235389Test {
+public class MarketTest {
 
     @Test
     public void opensTheStoreTheDeviceUses() {
@@ -32,7 +32,7 @@ public class Market235389Test {
         for (String[] device : devices) {
             ShadowBuild.setManufacturer(device[0]);
             ShadowLog.clear();
-            new Market235389().runIntent(app);
+            new Market().runIntent(app);
             Intent opened = shadowOf(app).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, opened.getAction());
             assertEquals(device[1], opened.getDataString());

@@ -3,7 +3,7 @@ package com.qualador.yeojachingu.musicoffline;
 import android.content.Context;
 import android.widget.Toast;
 
-public class Market235389 {
+public class Market {
 	
 	public void runIntent(Context context) {
 		// The sublink resource feeds all three store branches and is read through the application
