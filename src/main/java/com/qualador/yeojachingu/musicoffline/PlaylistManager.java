@@ -37,10 +37,10 @@ public class PlaylistManager extends IntentService {
      */
     static ManagerState readStatus(ContextWrapper contextWrapper) {
         ManagerState managerState = ManagerState.UNKNOWN;
-        SharedPreferences sharedPreferences_getSharedPreferences = contextWrapper.getSharedPreferences("com.qualador.yeojachingu.musicoffline.Audio278356.PlaylistManager", Context.MODE_PRIVATE);
-        if ((sharedPreferences_getSharedPreferences != null)
-                && sharedPreferences_getSharedPreferences.contains("STATUS")) {
-            managerState = ManagerState.valueOf(sharedPreferences_getSharedPreferences.getString("STATUS", ManagerState.UNKNOWN.name()));
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.qualador.yeojachingu.musicoffline.Audio278356.PlaylistManager", Context.MODE_PRIVATE);
+        if ((sharedPreferences != null)
+                && sharedPreferences.contains("STATUS")) {
+            managerState = ManagerState.valueOf(sharedPreferences.getString("STATUS", ManagerState.UNKNOWN.name()));
         }
         return managerState;
     }
@@ -343,10 +343,10 @@ public class PlaylistManager extends IntentService {
         this.status = status;
         SharedPreferences sharedPrefs = getSharedPreferences("com.qualador.yeojachingu.musicoffline.Audio278356.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPrefs != null) {
-            SharedPreferences.Editor sharedPrefs_edit = sharedPrefs.edit();
-            if (sharedPrefs_edit != null) {
-                sharedPrefs_edit.putString("STATUS", status.name());
-                sharedPrefs_edit.commit();
+            SharedPreferences.Editor editor = sharedPrefs.edit();
+            if (editor != null) {
+                editor.putString("STATUS", status.name());
+                editor.commit();
             }
         }
     }
