@@ -3,6 +3,7 @@ package com.qualador.yeojachingu.musicoffline;
 import android.content.Context;
 import androidx.core.view.NestedScrollingChild;
 import androidx.core.view.NestedScrollingChildHelper;
+import androidx.core.view.ViewCompat;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.webkit.WebView;
@@ -59,8 +60,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 
 	@Override
 	public boolean hasNestedScrollingParent() {
-		// 0 = touch input type
-		return nestedHelper.hasNestedScrollingParent(0);
+		return nestedHelper.hasNestedScrollingParent(ViewCompat.TYPE_TOUCH);
 	}
 
 	@Override
@@ -90,8 +90,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 		
 	    switch (action) {
 	        case MotionEvent.ACTION_DOWN: {
-	        	// 2 = vertical scroll axis
-	        	startNestedScroll(2);
+	        	startNestedScroll(ViewCompat.SCROLL_AXIS_VERTICAL);
 	        	lastY = vY;
 	        	rValue = super.onTouchEvent(ev);
 		        break;
@@ -153,12 +152,11 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 
 	@Override
 	public boolean startNestedScroll(int axes) {
-		// The helper is started with touch input type 0.
-		return nestedHelper.startNestedScroll(axes, 0);
+		return nestedHelper.startNestedScroll(axes, ViewCompat.TYPE_TOUCH);
 	}
 
 	@Override
 	public void stopNestedScroll() {
-		nestedHelper.stopNestedScroll(0);
+		nestedHelper.stopNestedScroll(ViewCompat.TYPE_TOUCH);
 	}
 }

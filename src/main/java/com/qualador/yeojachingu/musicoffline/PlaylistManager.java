@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import com.qualador.yeojachingu.musicoffline.Playlist.PlaylistExpander;
 import com.qualador.yeojachingu.musicoffline.Playlist.PlaylistExpander.ExpanderState;
@@ -106,7 +107,7 @@ public class PlaylistManager extends IntentService {
                 setStatus(ManagerState.LOADING);
                 String pls_filename = intent.getStringExtra("com.qualador.yeojachingu.musicoffline.PlaylistManager.extra.FILENAME");
                 // This default applies only when the caller passes no max age extra.
-                long maxAgeMillis = intent.getLongExtra("com.qualador.yeojachingu.musicoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                long maxAgeMillis = intent.getLongExtra("com.qualador.yeojachingu.musicoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if ((pls_filename != null) && !("".equals(pls_filename))) {
                     Playlist pls = loadPlaylist(pls_filename, maxAgeMillis);
                     // Cancellation is checked before the result, so a playlist loaded after CANCEL
