@@ -38,9 +38,6 @@ public abstract class InterstitialHelperBase {
 				// below.
 				context.unregisterReceiver(stateReceiver);
 			} catch (IllegalArgumentException e) {
-				(new StringBuilder())
-					.append("IllegalArgumentException calling unRegisterReceiver: ")
-					.append(e.getMessage());
 				e.printStackTrace();
 			}
 			// Cleared even when unregistering failed, so a later register call builds a fresh

@@ -37,7 +37,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 		super.onResume();
 		
 		// Shows the current choice as the summary; this throws if no entry is selected yet.
-		playModePref.setSummary((CharSequence) playModePref.getEntry().toString());
+		playModePref.setSummary(playModePref.getEntry().toString());
 				
 		SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		if (sharedPrefs != null)
