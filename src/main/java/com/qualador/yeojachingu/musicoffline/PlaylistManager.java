@@ -117,14 +117,12 @@ public class PlaylistManager extends IntentService {
                         broadcastError(pls_filename, null);
                     }
                     else if (pls != null) {
-                        if (pls != null) {
-                            Intent broadcast = new Intent();
-                            broadcast.setAction("com.qualador.yeojachingu.musicoffline.Audio278356.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            setCurrentPlaylist(pls);
-                            broadcast.putExtra("com.qualador.yeojachingu.musicoffline.PlaylistManager.extra.FILENAME", pls_filename);
-                            sendBroadcast(broadcast);
-                        }
+                        Intent broadcast = new Intent();
+                        broadcast.setAction("com.qualador.yeojachingu.musicoffline.Audio278356.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        setCurrentPlaylist(pls);
+                        broadcast.putExtra("com.qualador.yeojachingu.musicoffline.PlaylistManager.extra.FILENAME", pls_filename);
+                        sendBroadcast(broadcast);
                     } else {
                         Intent broadcast = new Intent();
                         broadcast.setAction("com.qualador.yeojachingu.musicoffline.Audio278356.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -183,17 +181,15 @@ public class PlaylistManager extends IntentService {
                     }
                     else if (playlist != null) {
                         setStatus(ManagerState.EXPANDED);
-                        if (playlist != null) {
-                            // Let listeners know that the expansion has finished
-                            Intent broadcast = new Intent();
-                            broadcast.setAction("com.qualador.yeojachingu.musicoffline.Audio278356.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The current playlist is replaced before the broadcast is sent, so
-                            // receivers that call getCurrentPlaylist get the expanded one.
-                            setCurrentPlaylist(playlist);
-                            broadcast.putExtra("com.qualador.yeojachingu.musicoffline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            sendBroadcast(broadcast);
-                        }
+                        // Let listeners know that the expansion has finished
+                        Intent broadcast = new Intent();
+                        broadcast.setAction("com.qualador.yeojachingu.musicoffline.Audio278356.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        // The current playlist is replaced before the broadcast is sent, so
+                        // receivers that call getCurrentPlaylist get the expanded one.
+                        setCurrentPlaylist(playlist);
+                        broadcast.putExtra("com.qualador.yeojachingu.musicoffline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        sendBroadcast(broadcast);
                         // Saving happens only after PLAYLIST_EXPANDED has been sent. As a result,
                         // the status moves from EXPANDED to SAVING and then to SAVED or
                         // ERROR_SAVING.
